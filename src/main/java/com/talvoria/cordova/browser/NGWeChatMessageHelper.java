@@ -69,7 +69,8 @@ public class NGWeChatMessageHelper {
             NGFakeR fakeR = new NGFakeR(this.curActivity);
             Drawable icon_drawble = this.curActivity.getResources().getDrawable(
                     fakeR.getId("drawable", "icon"));
-            bmp = ((BitmapDrawable)icon_drawble).getBitmap();
+            // A copy: bitmapToByteArray recycles it, and the drawable shares its bitmap with the next share
+            bmp = ((BitmapDrawable)icon_drawble).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
         } else {
             bmp = BitmapFactory.decodeFile(logoFileDir);// 应用内提供缩略图
         }

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 
+import com.talvoria.cordova.qrcode.NGFakeR;
+
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
@@ -43,8 +45,8 @@ public class TXBrowserActivity extends Activity {
   }
 
   private void initView() {
-    tbsContent = (WebView) findViewById(fakeR.getId("", "web"));
-    pg = (ProgressBar) findViewById(fakeR.getId("", "progressBar1"));
+    tbsContent = (WebView) findViewById(fakeR.getId("id", "web"));
+    pg = (ProgressBar) findViewById(fakeR.getId("id", "progressBar1"));
 
     com.tencent.smtt.sdk.WebSettings webSetting = tbsContent.getSettings();
 
@@ -143,7 +145,7 @@ public class TXBrowserActivity extends Activity {
     getMenuInflater().inflate(fakeR.getId("layout", "browser_actionbar"), menu);
 
     // 获取“分享”菜单项
-    MenuItem shareItem = menu.findItem(fakeR.getId("", "menu_setting"));
+    MenuItem shareItem = menu.findItem(fakeR.getId("id", "menu_setting"));
     // 得到该菜单项对应的ActionProvider
     shareItem.getActionProvider();
     return super.onCreateOptionsMenu(menu);
@@ -153,19 +155,19 @@ public class TXBrowserActivity extends Activity {
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean ret = true;
     int id = item.getItemId();
-    if (id == fakeR.getId("", "menu_browser")) {
+    if (id == fakeR.getId("id", "menu_browser")) {
       Intent intent = new Intent();
       intent.setAction("android.intent.action.VIEW");
       Uri content_url = Uri.parse(url);
       intent.setData(content_url);
       startActivity(Intent.createChooser(intent, ""));
-    } else if (id == fakeR.getId("", "menu_share")) {
+    } else if (id == fakeR.getId("id", "menu_share")) {
      Intent data  = new Intent();
       data.putExtra("url",url);
 
       setResult(NGBrowser.FORWARD_PAGE, data);
       finish();
-    } else if (id == fakeR.getId("", "menu_share_wechat")) {
+    } else if (id == fakeR.getId("id", "menu_share_wechat")) {
       String title = "title";
       String description =  "description";
       String imageUrl =  "";
