@@ -45,7 +45,7 @@ public class NGPush {
     public static final String AUTO_LAUNCH_ACTION = "com.talvoria.push.AUTO_LAUNCH";
     private static final Object REGISTER_LOCK = new Object();
     private static final String TAG = NGPush.class.getName();
-    private static final String SERVER_ADDRESS = "http://push-service.example";
+    private static final String SERVER_ADDRESS = System.getProperty("ngpush.server", "http://push-service.example");
     private static final String REGISTER_DEVICE_URL = SERVER_ADDRESS + "/ngpush/mobile/device";
     private static final String ENVIRONMENT_URL = SERVER_ADDRESS + "/ngpush/mobile/environment";
     private static final String AUTO_LAUNCH_URL = ENVIRONMENT_URL + "/autolaunch";
@@ -133,8 +133,10 @@ public class NGPush {
         writableDB.close();
         readableDB.close();
         pushDBHelper.close();
+        pushDBHelper = null;
 
         this.cachedThreadPool.shutdown();
+        this.cachedThreadPool = Executors.newCachedThreadPool();
         this.sendAutoLaunchAction(context);
     }
 
@@ -320,7 +322,7 @@ public class NGPush {
 
                     int statusCode = httpPost(AUTO_LAUNCH_URL, params);
                     if (statusCode == HttpURLConnection.HTTP_OK){
-                        NGPushUtil.setAutoLaunchStatus(context, autoLaunchStatus);
+                        NGPushUtil.setLastAutoLaunchStatus(context, autoLaunchStatus);
                     }
                 }
                 catch (JSONException e) {

@@ -1,0 +1,6 @@
+package com.talvoria.i6.push;
+
+public enum NGDeviceBrand {
+    XIAOMI,
+    OTHER
+}
