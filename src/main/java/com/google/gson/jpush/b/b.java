@@ -34,7 +34,7 @@ final class b extends u {
         for (int messageIndex = 0; messageIndex < encoded.length; messageIndex++) {
             char[] message = encoded[messageIndex].toCharArray();
             int position = 0;
-            do {
+            while (position < message.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -55,7 +55,7 @@ final class b extends u {
                 }
                 message[position] = (char) (key ^ message[position]);
                 position++;
-            } while (position < message.length);
+            }
             messages[messageIndex] = new String(message).intern();
         }
         MESSAGES = messages;
