@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's servers, run on this machine: the push server's endpoints and the picture
  * and avatar files. POST to a push path with a JSON body: kept under its path, 200 (400 for a body
- * that is not JSON). GET: a file of the folder given at the start, 404 for a missing one, 304 with no
- * body when the query's md5 is the file's md5.
+ * that is not JSON). GET: its query kept under its path; a file of the folder given at the start, 404
+ * for a missing one, 304 with no body when the query's md5 is the file's md5.
  */
 package standin;
 
@@ -48,7 +48,7 @@ public class StandInServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** The bodies that path has received, oldest first. */
+    /** What path has received, oldest first: the bodies of POSTs, the queries of GETs. */
     public List<String> received(String path) {
         return received.computeIfAbsent(path, p -> Collections.synchronizedList(new ArrayList<String>()));
     }
@@ -71,6 +71,8 @@ public class StandInServer {
                 received(path).add(body);
                 respond(exchange, 200, null);
             } else if ("GET".equals(exchange.getRequestMethod())) {
+                String query = exchange.getRequestURI().getQuery();
+                received(path).add(query == null ? "" : query);
                 File file = new File(folder, path);
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
                     respond(exchange, 404, null);

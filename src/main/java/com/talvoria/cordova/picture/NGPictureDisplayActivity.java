@@ -26,6 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talvoria.cordova.qrcode.NGFakeR;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

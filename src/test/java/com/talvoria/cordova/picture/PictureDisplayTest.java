@@ -1,0 +1,173 @@
+package com.talvoria.cordova.picture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talvoria.i6.Awaits;
+import com.talvoria.i6.R;
+import com.talvoria.i6.StandIn;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.StandInServer;
+import uk.co.senab.photoview.PhotoView;
+
+@RunWith(RobolectricTestRunner.class)
+public class PictureDisplayTest {
+    private static final int RESULT_CODE_FORWARD = 195543258;
+    private StandInServer server;
+    private File storage;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.server();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        storage = Environment.getExternalStorageDirectory();
+    }
+
+    private static File picture(File file, int width, int height) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    private static NGPictureDisplayActivity open(String mode, String... paths) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NGPictureDisplayActivity.class)
+                .putExtra("paths", paths).putExtra("thumbPaths", paths.clone()).putExtra("params", new String[] {mode, "0"});
+        return Robolectric.buildActivity(NGPictureDisplayActivity.class, intent).setup().get();
+    }
+
+    /** The picture of the shown page, once its loading has ended. */
+    private static PhotoView shownPicture(Activity activity) throws InterruptedException {
+        NGViewPager pager = activity.findViewById(R.id.view_pager);
+        Awaits.until(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            View page = pager.getChildAt(pager.getCurrentItem());
+            return page != null && page.findViewById(R.id.pv_picture).getVisibility() == View.VISIBLE;
+        });
+        return (PhotoView) pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.pv_picture);
+    }
+
+    private static int shownWidth(Activity activity) throws InterruptedException {
+        return ((BitmapDrawable) shownPicture(activity).getDrawable()).getBitmap().getWidth();
+    }
+
+    /** A finger on the picture, lifted after holdMillis, and the time that a gesture takes to settle. */
+    private static void touch(View view, long holdMillis) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static View actionSheetItem(Activity activity, int id) throws InterruptedException {
+        touch(shownPicture(activity), 2000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(dialog).getView().findViewById(id);
+    }
+
+    @Test
+    public void pagesThroughFilePicturesWithTheirLabel() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        NGPictureDisplayActivity activity = open("chatroomimage", "file://" + picture(new File(dir, "a.png"), 30, 20),
+                "file://" + picture(new File(dir, "b.png"), 40, 20), "file://" + picture(new File(dir, "c.png"), 50, 20));
+        TextView label = activity.findViewById(R.id.text_page);
+        assertEquals("1/3", label.getText().toString());
+        assertEquals(30, shownWidth(activity));
+
+        ((NGViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        assertEquals("2/3", label.getText().toString());
+        assertEquals(40, shownWidth(activity));
+    }
+
+    @Test
+    public void httpPictureIsDownloadedOnceThenCached() throws Exception {
+        picture(new File(StandIn.folder(), "pics/p.png"), 70, 20);
+        String url = server.address() + "/pics/p.png";
+        assertEquals(70, shownWidth(open("chatroomimage", url)));
+        assertEquals(70, shownWidth(open("chatroomimage", url)));
+        assertEquals(1, server.received("/pics/p.png").size());
+        assertTrue(new File(storage, "netcall/cordovaFile/image/p.png").isFile());
+    }
+
+    @Test
+    public void missingPictureShowsThePlaceholder() throws Exception {
+        assertEquals(64, shownWidth(open("chatroomimage", "file:///no/such/picture.png")));
+        assertEquals(64, shownWidth(open("chatroomimage", server.address() + "/no-such.png")));
+    }
+
+    @Test
+    public void saveWritesAJpegUnderNgImages() throws Exception {
+        NGPictureDisplayActivity activity = open("chatroomimage",
+                "file://" + picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "s.png"), 30, 20));
+        actionSheetItem(activity, R.id.tv_image_save).performClick();
+        File[] saved = new File(storage, "netcall/NG_Images").listFiles();
+        assertEquals(1, saved.length);
+        FileInputStream in = new FileInputStream(saved[0]);
+        assertEquals(0xFF, in.read());
+        assertEquals(0xD8, in.read());
+        in.close();
+    }
+
+    @Test
+    public void forwardIsOfferedInChatModesOnly() throws Exception {
+        String path = "file://" + picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "f.png"), 30, 20);
+        NGPictureDisplayActivity activity = open("chatroomimage", path);
+        actionSheetItem(activity, R.id.tv_image_forward).performClick();
+        assertEquals(RESULT_CODE_FORWARD, shadowOf(activity).getResultCode());
+        assertEquals(path, shadowOf(activity).getResultIntent().getStringExtra("path"));
+        assertTrue(activity.isFinishing());
+
+        assertEquals(View.GONE, actionSheetItem(open("plainimage", path), R.id.tv_image_forward).getVisibility());
+    }
+
+    @Test
+    public void avatarIsCachedAndRevalidatedByMd5() throws Exception {
+        File avatar = picture(new File(StandIn.folder(), "avatar/alice.jpg"), 90, 20);
+        String path = server.address() + "/avatar/alice.jpg?sender=alice,acme";
+        assertEquals(90, shownWidth(open("avatarimage", path)));
+        File cache = new File(storage, "netcall/cordovaFile/avatar/acme/alice.jpg");
+        assertTrue(cache.isFile());
+
+        assertEquals(90, shownWidth(open("avatarimage", path)));
+        assertEquals("sender=alice&md5=" + MD5Util.calcMDFive(avatar), server.received("/avatar/alice.jpg").get(1));
+    }
+
+    @Test
+    public void tapClosesWithResultOk() throws Exception {
+        NGPictureDisplayActivity activity = open("chatroomimage",
+                "file://" + picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "t.png"), 30, 20));
+        touch(shownPicture(activity), 50);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+}
