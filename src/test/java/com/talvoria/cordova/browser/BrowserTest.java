@@ -1,13 +1,18 @@
 package com.talvoria.cordova.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 
 import com.talvoria.i6.R;
 import com.talvoria.i6.StandIn;
@@ -102,6 +107,44 @@ public class BrowserTest {
         shadowOf(browser).clickMenuItem(R.id.menu_share);
         assertEquals(NGBrowser.FORWARD_PAGE, shadowOf(browser).getResultCode());
         assertEquals("https://example.org/next", shadowOf(browser).getResultIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void progressBarBackKeyAndErrorPageFollowThePage() throws Exception {
+        TXBrowserActivity browser = showOutWeb("https://example.org/a");
+        WebView page = pageView(browser);
+        ProgressBar progress = browser.findViewById(R.id.progressBar1);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 40);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(40, progress.getProgress());
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertEquals(View.GONE, progress.getVisibility());
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.org/next");
+        // The history that the engine keeps of the two pages.
+        shadowOf(page).pushEntryToHistory("https://example.org/a");
+        shadowOf(page).pushEntryToHistory("https://example.org/next");
+        assertTrue(browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(browser.isFinishing());
+        assertEquals(1, shadowOf(page).getGoBackInvocations());
+
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "lookup", "https://example.org/a");
+        assertEquals("file:///android_asset/error.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void browserItemOffersAChooserAndHomeCloses() throws Exception {
+        TXBrowserActivity browser = showOutWeb("https://example.org/a");
+        shadowOf(browser).clickMenuItem(R.id.menu_browser);
+        Intent chooser = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.org/a", view.getDataString());
+        assertFalse(browser.isFinishing());
+
+        shadowOf(browser).clickMenuItem(android.R.id.home);
+        assertTrue(browser.isFinishing());
     }
 
     @Test

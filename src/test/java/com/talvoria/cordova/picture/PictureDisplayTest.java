@@ -9,11 +9,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talvoria.i6.Awaits;
@@ -24,7 +26,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,24 +65,41 @@ public class PictureDisplayTest {
     }
 
     private static NGPictureDisplayActivity open(String mode, String... paths) {
+        return open(mode, paths, paths.clone());
+    }
+
+    private static NGPictureDisplayActivity open(String mode, String[] paths, String[] thumbPaths) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NGPictureDisplayActivity.class)
-                .putExtra("paths", paths).putExtra("thumbPaths", paths.clone()).putExtra("params", new String[] {mode, "0"});
+                .putExtra("paths", paths).putExtra("thumbPaths", thumbPaths).putExtra("params", new String[] {mode, "0"});
         return Robolectric.buildActivity(NGPictureDisplayActivity.class, intent).setup().get();
     }
 
-    /** The picture of the shown page, once its loading has ended. */
-    private static PhotoView shownPicture(Activity activity) throws InterruptedException {
+    /** The widths of the pictures that the pager's pages show, once each has loaded. */
+    private static Set<Integer> loadedWidths(Activity activity, int pages) throws InterruptedException {
         NGViewPager pager = activity.findViewById(R.id.view_pager);
+        Set<Integer> widths = new HashSet<Integer>();
         Awaits.until(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            View page = pager.getChildAt(pager.getCurrentItem());
-            return page != null && page.findViewById(R.id.pv_picture).getVisibility() == View.VISIBLE;
+            widths.clear();
+            for (int k = 0; k < pager.getChildCount(); k++) {
+                PhotoView picture = pager.getChildAt(k).findViewById(R.id.pv_picture);
+                if (picture.getVisibility() == View.VISIBLE) {
+                    widths.add(((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+                }
+            }
+            return pager.getChildCount() == pages && widths.size() == pages;
         });
-        return (PhotoView) pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.pv_picture);
+        return widths;
+    }
+
+    /** The picture of a viewer of one picture, once it has loaded. */
+    private static PhotoView shownPicture(Activity activity) throws InterruptedException {
+        loadedWidths(activity, 1);
+        return ((ViewGroup) activity.findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.pv_picture);
     }
 
     private static int shownWidth(Activity activity) throws InterruptedException {
-        return ((BitmapDrawable) shownPicture(activity).getDrawable()).getBitmap().getWidth();
+        return loadedWidths(activity, 1).iterator().next();
     }
 
     /** A finger on the picture, lifted after holdMillis, and the time that a gesture takes to settle. */
@@ -96,17 +118,29 @@ public class PictureDisplayTest {
     }
 
     @Test
-    public void pagesThroughFilePicturesWithTheirLabel() throws Exception {
+    public void pagesThroughFileAndContentPicturesWithTheirLabel() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File c = picture(new File(dir, "c.png"), 50, 20);
+        Uri content = Uri.parse("content://media/external/images/media/3");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(content, () -> {
+            try {
+                return new FileInputStream(c);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         NGPictureDisplayActivity activity = open("chatroomimage", "file://" + picture(new File(dir, "a.png"), 30, 20),
-                "file://" + picture(new File(dir, "b.png"), 40, 20), "file://" + picture(new File(dir, "c.png"), 50, 20));
+                "file://" + picture(new File(dir, "b.png"), 40, 20), content.toString());
         TextView label = activity.findViewById(R.id.text_page);
         assertEquals("1/3", label.getText().toString());
-        assertEquals(30, shownWidth(activity));
+        assertEquals(Set.of(30, 40), loadedWidths(activity, 2));
 
         ((NGViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         assertEquals("2/3", label.getText().toString());
-        assertEquals(40, shownWidth(activity));
+        assertEquals(Set.of(30, 40, 50), loadedWidths(activity, 3));
+        ((NGViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
+        assertEquals("3/3", label.getText().toString());
+        assertEquals(Set.of(40, 50), loadedWidths(activity, 2));
     }
 
     @Test
@@ -126,16 +160,18 @@ public class PictureDisplayTest {
     }
 
     @Test
-    public void saveWritesAJpegUnderNgImages() throws Exception {
-        NGPictureDisplayActivity activity = open("chatroomimage",
-                "file://" + picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "s.png"), 30, 20));
-        actionSheetItem(activity, R.id.tv_image_save).performClick();
+    public void saveAndAutosaveWriteJpegsUnderNgImages() throws Exception {
+        String path = "file://" + picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "s.png"), 30, 20);
+        actionSheetItem(open("chatroomimage", path), R.id.tv_image_save).performClick();
         File[] saved = new File(storage, "netcall/NG_Images").listFiles();
         assertEquals(1, saved.length);
         FileInputStream in = new FileInputStream(saved[0]);
         assertEquals(0xFF, in.read());
         assertEquals(0xD8, in.read());
         in.close();
+
+        shownPicture(open("autosaveimage", path));
+        assertEquals(2, new File(storage, "netcall/NG_Images").listFiles().length);
     }
 
     @Test
@@ -160,6 +196,10 @@ public class PictureDisplayTest {
 
         assertEquals(90, shownWidth(open("avatarimage", path)));
         assertEquals("sender=alice&md5=" + MD5Util.calcMDFive(avatar), server.received("/avatar/alice.jpg").get(1));
+
+        File thumbnail = picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "bob-thumb.png"), 33, 20);
+        String missing = server.address() + "/avatar/bob.jpg?sender=bob,acme";
+        assertEquals(33, shownWidth(open("avatarimage", new String[] {missing}, new String[] {thumbnail.getPath()})));
     }
 
     @Test
