@@ -24,11 +24,9 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.cordova.AppViews;
-import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     private ActivityController<netcall> app;
-    private final List<PluginResult> results = new ArrayList<PluginResult>();
+    private List<PluginResult> results;
     private ShadowActivity.IntentForResult started;
 
     @Before
@@ -61,13 +59,7 @@ public class BrowserTest {
 
     /** showOutWeb through netcall's plug-in, and the browser activity that it starts. */
     private TXBrowserActivity showOutWeb(String url) throws Exception {
-        NGBrowser plugin = (NGBrowser) AppViews.of(app.get()).getPluginManager().getPlugin("NGBrowser");
-        plugin.execute("showOutWeb", new JSONArray().put(url), new CallbackContext("NGBrowser1", AppViews.of(app.get())) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                results.add(result);
-            }
-        });
+        results = AppViews.execute(app.get(), "NGBrowser", "showOutWeb", new JSONArray().put(url));
         started = shadowOf(app.get()).getNextStartedActivityForResult();
         assertEquals(TXBrowserActivity.class.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(TXBrowserActivity.class, started.intent).setup().get();

@@ -13,8 +13,9 @@ import android.provider.MediaStore;
 import com.talvoria.i6.StandIn;
 import com.talvoria.i6.netcall;
 
+import java.util.List;
+
 import org.apache.cordova.AppViews;
-import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.After;
@@ -87,15 +88,9 @@ public class PhotoAlbumTest {
     }
 
     private JSONArray newestImages(int count) throws Exception {
-        PhotoAlbum plugin = (PhotoAlbum) AppViews.of(app.get()).getPluginManager().getPlugin("PhotoAlbum");
-        PluginResult[] result = new PluginResult[1];
-        assertTrue(plugin.execute("getImageFromAlbum", new JSONArray().put(count), new CallbackContext("PhotoAlbum1", AppViews.of(app.get())) {
-            @Override
-            public void sendPluginResult(PluginResult pluginResult) {
-                result[0] = pluginResult;
-            }
-        }));
-        return new JSONArray(result[0].getMessage());
+        List<PluginResult> results = AppViews.execute(app.get(), "PhotoAlbum", "getImageFromAlbum", new JSONArray().put(count));
+        assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
+        return new JSONArray(results.get(0).getMessage());
     }
 
     @Test
