@@ -183,6 +183,7 @@ public class PictureDisplayTest {
         assertEquals(path, shadowOf(activity).getResultIntent().getStringExtra("path"));
         assertTrue(activity.isFinishing());
 
+        assertEquals(View.VISIBLE, actionSheetItem(open("autosaveimage", path), R.id.tv_image_forward).getVisibility());
         assertEquals(View.GONE, actionSheetItem(open("plainimage", path), R.id.tv_image_forward).getVisibility());
     }
 
