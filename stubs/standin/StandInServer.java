@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StandInServer {
-    public static final List<String> PUSH_PATHS = Arrays.asList("/ngpush/mobile/device",
+    private static final List<String> PUSH_PATHS = Arrays.asList("/ngpush/mobile/device",
             "/ngpush/mobile/environment", "/ngpush/mobile/environment/autolaunch", "/ngpush/mobile/ack");
     private final File folder;
     private final HttpServer server;

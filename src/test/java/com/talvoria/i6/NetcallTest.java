@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.talvoria.cordova.browser.NGBrowser;
 import com.talvoria.cordova.photoalbum.PhotoAlbum;
+import com.talvoria.i6.push.NGPushUtil;
 
 import org.apache.cordova.AppViews;
 import org.apache.cordova.PluginManager;
@@ -38,7 +39,8 @@ public class NetcallTest {
         PluginManager plugins = AppViews.of(activity).getPluginManager();
         assertTrue(plugins.getPlugin("NGBrowser") instanceof NGBrowser);
         assertTrue(plugins.getPlugin("PhotoAlbum") instanceof PhotoAlbum);
-        Awaits.until(() -> server.received("/ngpush/mobile/environment").size() == 1);
+        String deviceId = NGPushUtil.getDeviceUuid(activity);
+        Awaits.until(() -> server.received("/ngpush/mobile/environment").stream().anyMatch(body -> body.contains(deviceId)));
 
         controller.pause().stop().destroy();
         ActivityController<netcall> again = Robolectric.buildActivity(netcall.class).setup();

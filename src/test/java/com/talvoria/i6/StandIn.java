@@ -14,15 +14,12 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** The server, its push records cleared; call it before NGPush loads. */
+    /** The server; call it before NGPush loads. */
     public static synchronized StandInServer server() throws IOException {
         if (server == null) {
             folder = Files.createTempDirectory("standin").toFile();
             server = new StandInServer(folder);
             System.setProperty("ngpush.server", server.address());
-        }
-        for (String path : StandInServer.PUSH_PATHS) {
-            server.received(path).clear();
         }
         return server;
     }

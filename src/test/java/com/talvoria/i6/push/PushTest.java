@@ -24,9 +24,13 @@ import com.talvoria.i6.netcall;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.cordova.JSConfigInfo;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +51,7 @@ public class PushTest {
     private StandInServer server;
     private Application context;
     private ShadowNotificationManager notifications;
+    private final Set<String> sentMessageIds = new HashSet<String>();
 
     @Before
     public void setUp() throws Exception {
@@ -55,8 +60,21 @@ public class PushTest {
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    private List<String> received(String path) {
-        return server.received("/ngpush/mobile/" + path);
+    /** What the push server received at path from this test: its device's bodies, and acks of its messages. */
+    private List<JSONObject> received(String path) {
+        String deviceId = NGPushUtil.getDeviceUuid(context);
+        List<JSONObject> own = new ArrayList<JSONObject>();
+        for (String body : new ArrayList<String>(server.received("/ngpush/mobile/" + path))) {
+            try {
+                JSONObject json = new JSONObject(body);
+                if (deviceId.equals(json.optString(NGPush.DEVICE_ID)) || sentMessageIds.contains(json.optString("messageId"))) {
+                    own.add(json);
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return own;
     }
 
     /** A vendor's broadcast, through the manifest's receiver and the parser service, as Android runs them. */
@@ -68,7 +86,8 @@ public class PushTest {
         Robolectric.buildIntentService(NGPushMessageParserIntentService.class, service).create().handleIntent();
     }
 
-    private static String message(String id, int soundType) throws Exception {
+    private String message(String id, int soundType) throws Exception {
+        sentMessageIds.add(id);
         return new JSONObject().put("messageId", id).put("title", "Title " + id).put("content", "Content " + id)
                 .put("timestamp", System.currentTimeMillis()).put("soundType", soundType).toString();
     }
@@ -104,7 +123,7 @@ public class PushTest {
         assertEquals("mi-id", tokens.getString(NGPush.MI_ID));
         assertEquals("bd-user,bd-channel", tokens.getString(NGPush.BAIDU_ID));
         Awaits.until(() -> received("device").size() == 1);
-        JSONObject registration = new JSONObject(received("device").get(0));
+        JSONObject registration = received("device").get(0);
         assertEquals("bd-channel", registration.getString(NGPush.BAIDU_ID));
         assertEquals("hw-token", registration.getString(NGPush.HUAWEI_ID));
         assertEquals("com.talvoria.i6", registration.getString("packageName"));
@@ -126,7 +145,7 @@ public class PushTest {
         assertEquals("Title m1", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(netcall.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         Awaits.until(() -> received("ack").size() == 1);
-        assertEquals("m1", new JSONObject(received("ack").get(0)).getString("messageId"));
+        assertEquals("m1", received("ack").get(0).getString("messageId"));
 
         broadcast(huaweiMessage(message("m1", 0)));
         Thread.sleep(300);
@@ -191,7 +210,7 @@ public class PushTest {
 
         Robolectric.buildActivity(netcall.class).setup().pause().stop().destroy();
         Awaits.until(() -> received("environment").size() == 1);
-        JSONObject report = new JSONObject(received("environment").get(0));
+        JSONObject report = received("environment").get(0);
         assertTrue(report.getBoolean("hwFramework"));
         assertFalse(report.getBoolean("hwMobileService"));
         assertTrue(report.getBoolean("miui"));
@@ -209,7 +228,7 @@ public class PushTest {
 
         ActivityController<netcall> app = Robolectric.buildActivity(netcall.class).setup();
         Awaits.until(() -> received("environment/autolaunch").size() == 1);
-        assertEquals("ON", new JSONObject(received("environment/autolaunch").get(0)).getString("autoLaunch"));
+        assertEquals("ON", received("environment/autolaunch").get(0).getString("autoLaunch"));
         Awaits.until(() -> "ON".equals(NGPushUtil.getLastAutoLaunchStatus(context)));
         app.pause().stop().destroy();
 
