@@ -13,7 +13,6 @@ import org.json.JSONObject;
  */
 public abstract class NGPushMessageParser {
     private static final String TAG = NGPushMessageParser.class.getName();
-    private static final int SILENT = 1;
     private final String tokenType;
     private final String registrationAction;
     private final String messageAction;
