@@ -113,9 +113,15 @@ public class NGWeChatMessageHelper {
         msg.mediaObject = imgObj;
 
         Bitmap bmp = BitmapFactory.decodeFile(imgFileDir);
+        if (bmp == null) {
+            return;
+        }
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE,
                 THUMB_SIZE, true);
-        bmp.recycle();
+        // An image of the thumbnail's size comes back as the same bitmap, which bitmapToByteArray recycles
+        if (thumbBmp != bmp) {
+            bmp.recycle();
+        }
 
         msg.thumbData = bitmapToByteArray(thumbBmp); // 设置缩略图
         // 构造一个Req

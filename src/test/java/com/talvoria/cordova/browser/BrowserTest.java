@@ -169,5 +169,12 @@ public class BrowserTest {
         Bitmap thumb = BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length);
         assertEquals(150, thumb.getWidth());
         assertEquals(150, thumb.getHeight());
+
+        FileOutputStream square = new FileOutputStream(image);
+        Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, square);
+        square.close();
+        new NGWeChatMessageHelper(app.get()).sendImage(NGWeChatMessageHelper.SESSION, image.getPath());
+        assertEquals(150, BitmapFactory.decodeByteArray(WXAPIFactory.SENT_REQUESTS.get(1).message.thumbData, 0,
+                WXAPIFactory.SENT_REQUESTS.get(1).message.thumbData.length).getWidth());
     }
 }
