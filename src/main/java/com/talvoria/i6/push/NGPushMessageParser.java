@@ -28,7 +28,9 @@ public abstract class NGPushMessageParser {
     }
 
     public void onReceive(Context context, Intent intent) {
-        if (registrationAction.equals(intent.getAction())) {
+        if (intent.getExtras() == null) {
+            Log.w(TAG, "No token or message in " + intent.getAction());
+        } else if (registrationAction.equals(intent.getAction())) {
             NGPush.getInstance().persistToken(context, tokenType, getToken(intent));
         } else {
             onMessage(context, getMessage(intent));

@@ -13,7 +13,7 @@ public class NGPushMessageReceiver extends BroadcastReceiver {
         else {
             Intent service = new Intent(context, NGPushMessageParserIntentService.class);
             service.setAction(intent.getAction());
-            service.putExtras(intent.getExtras());
+            service.putExtras(intent);
             context.startService(service);
         }
 

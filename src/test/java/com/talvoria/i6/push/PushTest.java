@@ -155,6 +155,12 @@ public class PushTest {
     }
 
     @Test
+    public void aMessageBroadcastWithoutExtrasShowsNothing() throws Exception {
+        broadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED));
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
     public void soundFollowsTheMessageAndTheVoiceSetting() throws Exception {
         ActivityController<netcall> app = Robolectric.buildActivity(netcall.class).setup();
         broadcast(jpushMessage(message("loud", 0)));
