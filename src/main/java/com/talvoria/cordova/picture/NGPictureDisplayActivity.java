@@ -152,6 +152,9 @@ public class NGPictureDisplayActivity extends Activity {
 	}
 	
 	private void saveImageToPhotoAlbum(){
+		if(bitmapList.get(currentPage) == null){
+			return;
+		}
 		String parentPath = getParentPath(this)+"/"+SAVE_IMAGE_DIRECTORY;
 		File fileDirectory = new File(parentPath);
 		if (!fileDirectory.exists()) {
@@ -164,11 +167,15 @@ public class NGPictureDisplayActivity extends Activity {
 			OutputStream os = new FileOutputStream(imageFile);
 			// Saves the bitmap of the page now shown, as JPEG at quality 80, under a
 			// millisecond-timestamp name.
-			bitmapList.get(currentPage).compress(Bitmap.CompressFormat.JPEG, 80, os);
+			boolean saved = bitmapList.get(currentPage).compress(Bitmap.CompressFormat.JPEG, 80, os);
 			os.flush();
 			os.close();
+			if(!saved){
+				throw new IOException("Could not write " + imageFile);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		Toast toast = Toast.makeText(this, imageFile.getAbsolutePath(), Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -318,7 +325,7 @@ public class NGPictureDisplayActivity extends Activity {
 					dialog.dismiss();
 					Intent intent = new Intent();
 					intent.putExtra("path", paths[currentPage]);
-					intent.putExtra("thumbPath", paths[currentPage]);
+					intent.putExtra("thumbPath", currentPage < thumbPaths.length ? thumbPaths[currentPage] : paths[currentPage]);
 					// The caller reads the "path" and "thumbPath" extras when it receives this
 					// result code.
 					setResult(RESULT_CODE_FORWARD, intent);
@@ -393,10 +400,11 @@ public class NGPictureDisplayActivity extends Activity {
 		}
 
 		/**
-		 * Frees the page bitmap and clears its loaded flag so instantiateItem reloads it when the
-		 * page comes back.
+		 * Takes the page bitmap off its view, frees it and clears its loaded flag so instantiateItem
+		 * reloads it when the page comes back.
 		 */
 		public void destroyItem(ViewGroup container, int position, Object object) {
+			((ImageView)viewList.get(position).findViewById(fakeR.getId("id", "pv_picture"))).setImageBitmap(null);
 			recycleBitmap(bitmapList.get(position));
 			bitmapList.set(position, null);
 			isLoadList.set(position, false);

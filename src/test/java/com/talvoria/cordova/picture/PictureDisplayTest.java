@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -37,8 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 import uk.co.senab.photoview.PhotoView;
@@ -141,6 +145,14 @@ public class PictureDisplayTest {
         ((NGViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
         assertEquals("3/3", label.getText().toString());
         assertEquals(Set.of(40, 50), loadedWidths(activity, 2));
+
+        // The first page, freed two pages away, is drawn again before its picture has reloaded.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        ((NGViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals("1/3", label.getText().toString());
     }
 
     @Test
@@ -172,6 +184,14 @@ public class PictureDisplayTest {
 
         shownPicture(open("autosaveimage", path));
         assertEquals(2, new File(storage, "netcall/NG_Images").listFiles().length);
+
+        // Storage that cannot take the file: no saved path is shown.
+        File folder = new File(storage, "netcall/NG_Images");
+        folder.renameTo(new File(storage, "saved"));
+        folder.createNewFile();
+        int toasts = ShadowToast.shownToastCount();
+        actionSheetItem(open("chatroomimage", path), R.id.tv_image_save).performClick();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
