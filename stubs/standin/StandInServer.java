@@ -76,7 +76,7 @@ public class StandInServer {
                 File file = new File(folder, path);
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
                     respond(exchange, 404, null);
-                } else if (MD5Util.calcMDFive(file).equals(queryValue(exchange, "md5"))) {
+                } else if (MD5Util.calcMD5(file).equals(queryValue(exchange, "md5"))) {
                     respond(exchange, 304, null);
                 } else {
                     respond(exchange, 200, Files.readAllBytes(file.toPath()));

@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class MD5Util {
 	/** The file's md5 as lower-case hex. */
-	public static String calcMDFive(File file) throws NoSuchAlgorithmException, IOException {
+	public static String calcMD5(File file) throws NoSuchAlgorithmException, IOException {
 		MessageDigest digest = MessageDigest.getInstance("MD5");
 		InputStream in = new FileInputStream(file);
 		try {

@@ -216,7 +216,7 @@ public class PictureDisplayTest {
         assertTrue(cache.isFile());
 
         assertEquals(90, shownWidth(open("avatarimage", path)));
-        assertEquals("sender=alice&md5=" + MD5Util.calcMDFive(avatar), server.received("/avatar/alice.jpg").get(1));
+        assertEquals("sender=alice&md5=" + MD5Util.calcMD5(avatar), server.received("/avatar/alice.jpg").get(1));
 
         File thumbnail = picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "bob-thumb.png"), 33, 20);
         String missing = server.address() + "/avatar/bob.jpg?sender=bob,acme";
