@@ -127,14 +127,14 @@ public class NGPictureDisplayActivity extends Activity {
 		}
 		
 		//Set ViewPager
-		viewPager = (NGViewPager)findViewById(fakeR.getId("id", "view_pager"));
+		viewPager = findViewById(fakeR.getId("id", "view_pager"));
 		viewPager.setAdapter(new NGPagerAdapter(viewList));
 		viewPager.setCurrentItem(currentPage);
 		viewPager.setLocked(false);
 		viewPager.setOnPageChangeListener(new NGOnPageChangeListener());
 		
 		//Set page
-		textView = (TextView)findViewById(fakeR.getId("id", "text_page"));
+		textView = findViewById(fakeR.getId("id", "text_page"));
 		// Page label is 1-based, e.g. "3/5" for index 2 of five pictures.
 		textView.setText((currentPage + 1)+"/"+viewList.size());
 		
@@ -209,7 +209,7 @@ public class NGPictureDisplayActivity extends Activity {
 		// is cached yet or hashing fails.
 		if (imageFile.exists()) {
 			try {
-				md5 = MD5Util.calcMDFive(imageFile);
+				md5 = MD5Util.calcMD5(imageFile);
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -237,7 +237,7 @@ public class NGPictureDisplayActivity extends Activity {
 		if(!fileDirectory.exists()){
 			fileDirectory.mkdirs();
 		}
-		File imageFile = new File(parentPath, fileName);;
+		File imageFile = new File(parentPath, fileName);
 		if(imageFile.exists()){
 			Uri uri = Uri.fromFile(imageFile);
 			result = NGImageUtil.getImageFromUri(uri, getContentResolver(), screenWidth, screenHeight);
@@ -304,16 +304,16 @@ public class NGPictureDisplayActivity extends Activity {
 		
 		public boolean onLongClick(View v) {
 			final AlertDialog dialog = new AlertDialog.Builder(NGPictureDisplayActivity.this).create();
-			LayoutInflater infalter = LayoutInflater.from(NGPictureDisplayActivity.this);
-			View view = infalter.inflate(fakeR.getId("layout", "picture_actionsheet"), null);
+			LayoutInflater inflater = LayoutInflater.from(NGPictureDisplayActivity.this);
+			View view = inflater.inflate(fakeR.getId("layout", "picture_actionsheet"), null);
 			dialog.setView(view);
 			Window window = dialog.getWindow();
 			window.setGravity(Gravity.BOTTOM);
 			dialog.show();
 			
-			TextView tvForward = (TextView)view.findViewById(fakeR.getId("id", "tv_image_forward"));
-			TextView tvSave = (TextView)view.findViewById(fakeR.getId("id", "tv_image_save"));
-			TextView tvCancel = (TextView)view.findViewById(fakeR.getId("id", "tv_cancel"));
+			TextView tvForward = view.findViewById(fakeR.getId("id", "tv_image_forward"));
+			TextView tvSave = view.findViewById(fakeR.getId("id", "tv_image_save"));
+			TextView tvCancel = view.findViewById(fakeR.getId("id", "tv_cancel"));
 			
 			if(!"chatroomimage".equalsIgnoreCase(params[0]) && !"autosaveimage".equalsIgnoreCase(params[0])){
 				tvForward.setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class NGPictureDisplayActivity extends Activity {
 		
 		public Object instantiateItem(ViewGroup container, int position) {
 			RelativeLayout layout = viewList.get(position);
-			PhotoView ivPicture = (PhotoView)layout.findViewById(fakeR.getId("id", "pv_picture"));
+			PhotoView ivPicture = layout.findViewById(fakeR.getId("id", "pv_picture"));
 			ivPicture.setOnViewTapListener(viewTapListener);
 			ivPicture.setOnLongClickListener(longClickListener);
 			// The page index travels as a string and is parsed back in doInBackground.
@@ -451,7 +451,7 @@ public class NGPictureDisplayActivity extends Activity {
 				Bitmap bitmap = NGImageUtil.getImageFromUri(uri, getContentResolver(), screenWidth, screenHeight);
 				if(bitmap != null){
 					RelativeLayout layout = viewList.get(currentPage);
-					ImageView ivThumbnail = (ImageView)layout.findViewById(fakeR.getId("id", "iv_thumbnail"));
+					ImageView ivThumbnail = layout.findViewById(fakeR.getId("id", "iv_thumbnail"));
 					ivThumbnail.setImageBitmap(bitmap);
 				}
 			}
@@ -498,9 +498,9 @@ public class NGPictureDisplayActivity extends Activity {
 			bitmapList.set(page, result);
 			
 			RelativeLayout layout = viewList.get(page);
-			ImageView thumbView = (ImageView)layout.findViewById(fakeR.getId("id", "iv_thumbnail"));
-			ProgressBar pbPicture = (ProgressBar)layout.findViewById(fakeR.getId("id", "pb_picture"));
-			PhotoView pvPicture = (PhotoView)layout.findViewById(fakeR.getId("id", "pv_picture"));
+			ImageView thumbView = layout.findViewById(fakeR.getId("id", "iv_thumbnail"));
+			ProgressBar pbPicture = layout.findViewById(fakeR.getId("id", "pb_picture"));
+			PhotoView pvPicture = layout.findViewById(fakeR.getId("id", "pv_picture"));
 			layout.removeView(thumbView);
 			layout.removeView(pbPicture);
 			pvPicture.setImageBitmap(result);
