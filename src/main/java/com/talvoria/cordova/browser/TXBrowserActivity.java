@@ -26,7 +26,7 @@ public class TXBrowserActivity extends Activity {
   private String url;
 
   private WebView tbsContent;
-  private ProgressBar pg;
+  private ProgressBar progressBar;
   private ActionBar actionBar;
   private static NGFakeR fakeR;
 
@@ -45,10 +45,10 @@ public class TXBrowserActivity extends Activity {
   }
 
   private void initView() {
-    tbsContent = (WebView) findViewById(fakeR.getId("id", "web"));
-    pg = (ProgressBar) findViewById(fakeR.getId("id", "progressBar1"));
+    tbsContent = findViewById(fakeR.getId("id", "web"));
+    progressBar = findViewById(fakeR.getId("id", "progressBar1"));
 
-    com.tencent.smtt.sdk.WebSettings webSetting = tbsContent.getSettings();
+    WebSettings webSetting = tbsContent.getSettings();
 
     actionBar = getActionBar();
 
@@ -56,10 +56,10 @@ public class TXBrowserActivity extends Activity {
       @Override
       public void onProgressChanged(WebView view, int newProgress) {
         if (newProgress == 100) {
-          pg.setVisibility(View.GONE);
+          progressBar.setVisibility(View.GONE);
         } else {
-          pg.setVisibility(View.VISIBLE);
-          pg.setProgress(newProgress);
+          progressBar.setVisibility(View.VISIBLE);
+          progressBar.setProgress(newProgress);
         }
       }
     });
@@ -74,7 +74,7 @@ public class TXBrowserActivity extends Activity {
       }
 
       @Override
-      public void onReceivedError(com.tencent.smtt.sdk.WebView webView, int errorCode, String description, String failingUrl) {
+      public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         super.onReceivedError(webView, errorCode, description, failingUrl);
         tbsContent.loadUrl("file:///android_asset/error.html");
       }
@@ -113,27 +113,26 @@ public class TXBrowserActivity extends Activity {
     actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setHomeAsUpIndicator(fakeR.getId("drawable", "ic_action_remove_white"));
 
-    conn(url);
+    loadPage(url);
   }
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    boolean ret = true;
     if (KeyEvent.KEYCODE_BACK == keyCode && tbsContent.canGoBack()) {
       tbsContent.goBack();
-      return ret;
+      return true;
     }
     return super.onKeyDown(keyCode, event);
   }
 
-  private void conn(String url1) {
-    String url2;
-    if (!url1.contains("http://") && !url1.contains("https://")) {
-      url2 = "http://" + url1;
+  private void loadPage(String pageUrl) {
+    String fullUrl;
+    if (!pageUrl.contains("http://") && !pageUrl.contains("https://")) {
+      fullUrl = "http://" + pageUrl;
     } else {
-      url2 = url1;
+      fullUrl = pageUrl;
     }
-    tbsContent.loadUrl(url2);
+    tbsContent.loadUrl(fullUrl);
   }
 
 
@@ -153,7 +152,6 @@ public class TXBrowserActivity extends Activity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    boolean ret = true;
     int id = item.getItemId();
     if (id == fakeR.getId("id", "menu_browser")) {
       Intent intent = new Intent();
@@ -175,7 +173,7 @@ public class TXBrowserActivity extends Activity {
       helper.sendWebpage(NGWeChatMessageHelper.SESSION, url, title, description, imageUrl);
     } else if(id  == android.R.id.home) {
       finish();
-      return ret;
+      return true;
     }
 
     return super.onOptionsItemSelected(item);
