@@ -67,10 +67,10 @@ public class NGWeChatMessageHelper {
         Bitmap bmp;
         if (logoFileDir == null || "".equals(logoFileDir)) {
             NGFakeR fakeR = new NGFakeR(this.curActivity);
-            Drawable icon_drawble = this.curActivity.getResources().getDrawable(
+            Drawable iconDrawable = this.curActivity.getResources().getDrawable(
                     fakeR.getId("drawable", "icon"));
             // A copy: bitmapToByteArray recycles it, and the drawable shares its bitmap with the next share
-            bmp = ((BitmapDrawable)icon_drawble).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+            bmp = ((BitmapDrawable)iconDrawable).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
         } else {
             bmp = BitmapFactory.decodeFile(logoFileDir);// 应用内提供缩略图
         }
@@ -86,7 +86,7 @@ public class NGWeChatMessageHelper {
         // 构造一个Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = "webpage"
-                + String.valueOf(System.currentTimeMillis());
+                + System.currentTimeMillis();
         // transaction字段用于唯一标识一个请求
         req.scene = getScene(scene);
         req.message = msg;
@@ -127,7 +127,7 @@ public class NGWeChatMessageHelper {
         // 构造一个Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = "image"
-                + String.valueOf(System.currentTimeMillis());
+                + System.currentTimeMillis();
         req.scene = getScene(scene);
         req.message = msg;
         // 调用api接口发送数据到微信
