@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -20,21 +19,20 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 import org.apache.cordova.JSConfigInfo;
 
 public class NGNotification {
-    private static int NOTIFICATIN_ID = 1001;
+    private static int NOTIFICATION_ID = 1001;
     private Random random = new Random();
     protected int getNotificationId() {
-        return NOTIFICATIN_ID;
+        return NOTIFICATION_ID;
     }
 
     public Notification.Builder buildNotification(Context context, String title, String content, int soundType) {
-        Resources activityRes = context.getResources();
-        int backResId = activityRes.getIdentifier("icon", "drawable", context.getPackageName());
-        Bitmap icon = BitmapFactory.decodeResource(context.getResources(), backResId);
+        int iconResId = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());
+        Bitmap icon = BitmapFactory.decodeResource(context.getResources(), iconResId);
         Notification.Builder notification = new Notification.Builder(context)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setTicker(content)
-                .setSmallIcon(backResId)
+                .setSmallIcon(iconResId)
                 .setLargeIcon(icon)
                 .setAutoCancel(true)
                 .setOngoing(false);
@@ -72,7 +70,7 @@ public class NGNotification {
         Server.setCount(number);
         Notification notification = null;
         int id = this.getNotificationId();
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = notificationBuilder.getNotification();
             manager.notify(id, notification);
         } else {
